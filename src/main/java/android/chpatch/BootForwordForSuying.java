@@ -103,8 +103,6 @@ public class BootForwordForSuying{
 		}
 
 	   }
-	   // Boot forward is always reported as not needed, whatever the flag file holds
-	   NeedStartBootForward=false;
 	   return NeedStartBootForward;
        }
        

@@ -126,7 +126,7 @@ public class SysErr_Broadcast {
                                 tempstr = line.substring(index1, index2);
                                 tempstr = tempstr.trim();
                                 Slog.i(TAG, "----->tempstr: "+tempstr);
-                                SystemProperties.set("persist.sys.cpu.temp","45");
+                                SystemProperties.set("persist.sys.cpu.temp",tempstr);
                             }
                             break;
                         }
@@ -544,15 +544,49 @@ public class SysErr_Broadcast {
 
 	}
 	
-	private void sysErr_AutoSleepCreateThread() {}
+	private void sysErr_AutoSleepCreateThread() {
+		sysErr_AutoSleepThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				sysErr_AutoSleepCheck();
+			}
+		});
+		sysErr_AutoSleepThread.start();
+	}
 
-	private void sysErr_AutoSleepCheck() {}
+	private void sysErr_AutoSleepCheck() {
+		try {
+			Thread.sleep(autosleepTimeMsLast*1000L);
+		}catch(InterruptedException e){
+			Slog.i(TAG, "---sysErr_AutoSleepCheck stopped");
+			return;
+		}
+		sysErr_SendBroadcast(syserr_tousr_gosleep);
+	}
 
-	public void sysErr_AutoSleepRestart() {}
+	public void sysErr_AutoSleepRestart() {
+		if(autosleepEnableLast){
+			sysErr_AutoSleepStop();
+			sysErr_AutoSleepCreateThread();
+		}
+	}
 
-	private void sysErr_AutoSleepStop() {}
+	private void sysErr_AutoSleepStop() {
+		if(sysErr_AutoSleepThread != null){
+			sysErr_AutoSleepThread.interrupt();
+			sysErr_AutoSleepThread = null;
+		}
+	}
 
-	public void sysErr_AutoSleepStart(int delaySeconds) {}
+	public void sysErr_AutoSleepStart(int delaySeconds) {
+		Slog.i(TAG, "---sysErr_AutoSleepStart delaySeconds:" + delaySeconds);
+		autosleepTimeMsLast = delaySeconds;
+		autosleepEnableLast = delaySeconds > 0;
+		sysErr_AutoSleepStop();
+		if(autosleepEnableLast){
+			sysErr_AutoSleepCreateThread();
+		}
+	}
 	
 	private native int sysErr_DnsCheck(String host,int timeout);
 
