@@ -579,7 +579,6 @@ public class SysErr_Broadcast {
 	}
 
 	public void sysErr_AutoSleepStart(int delaySeconds) {
-		Slog.i(TAG, "---sysErr_AutoSleepStart delaySeconds:" + delaySeconds);
 		autosleepTimeMsLast = delaySeconds;
 		autosleepEnableLast = delaySeconds > 0;
 		sysErr_AutoSleepStop();

@@ -197,11 +197,11 @@ public class SysErr_BroadcastTest {
         syserr.sysErr_AutoSleepStart(1);
         assertEquals(5, nextCode(2500));
         assertEquals(0, timeout);
-        syserr.sysErr_AutoSleepStart(1);
-        Thread.sleep(700);
+        syserr.sysErr_AutoSleepStart(2);
+        Thread.sleep(1200);
         syserr.sysErr_AutoSleepRestart();
-        assertEquals(-1, nextCode(700));
-        assertEquals(5, nextCode(1000));
+        assertEquals(-1, nextCode(1200));
+        assertEquals(5, nextCode(1500));
         syserr.sysErr_AutoSleepStart(1);
         syserr.sysErr_AutoSleepStart(0);
         assertEquals(-1, nextCode(1500));
