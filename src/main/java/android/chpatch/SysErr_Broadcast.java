@@ -1,5 +1,6 @@
 package android.chpatch;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -113,6 +114,7 @@ public class SysErr_Broadcast {
                     
                     String line = "";
                     String tempstr = "";
+                    try {
                     while (true) {
                         line = in.readLine();
                         Slog.i(TAG, "----->line is: "+line);
@@ -131,7 +133,10 @@ public class SysErr_Broadcast {
                             break;
                         }
                     }
-                    converter.close();
+                    } finally {
+                        converter.close();
+                        proc.getErrorStream().close();
+                    }
 
                 try {
                         proc.waitFor();
@@ -350,7 +355,7 @@ public class SysErr_Broadcast {
 		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mFilter.addAction(ACTION_NETCFG_CHANGE);
 		mFilter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGE"); 
-	    mContext.registerReceiver(WifiStateReceiver,mFilter);	
+	    mContext.registerReceiver(WifiStateReceiver,mFilter,Manifest.permission.DEVICE_POWER,null);	
 	}
 	
 	private void sysErr_SendBroadcast(int syserrcode){	
@@ -373,7 +378,7 @@ public class SysErr_Broadcast {
 		
 	}
 	
-	private void sysErr_NetStateMonitorStop(){
+	private synchronized void sysErr_NetStateMonitorStop(){
 		if (nettimer != null) {	
 			nettimer.cancel();
 			nettimer = null;
@@ -384,7 +389,7 @@ public class SysErr_Broadcast {
 		}
 	}
 	
-	private void sysErr_NetStateMonitorStart(final int delaySeconds){
+	private synchronized void sysErr_NetStateMonitorStart(final int delaySeconds){
 		Slog.i(TAG, "---sysErr_NetStateMonitorStart called! delaySeconds:" +delaySeconds+"b_firstBoot:" + b_firstBoot);	
 		
 		if(isStandby){		
@@ -425,6 +430,10 @@ public class SysErr_Broadcast {
                 }				
                 if(!lan_CurConnected && wifi_OPened ){
 					if(state == NetworkInfo.State.CONNECTING){
+						synchronized(SysErr_Broadcast.this){
+						if(NetMonitorService != this){
+							return;
+						}
 						wifi_ConnectingTimes += wifi_ConnectingCheckGapTime;
 						sysErr_NetStateMonitorStop();
 						if(wifi_ConnectingTimes < 20){							
@@ -434,6 +443,7 @@ public class SysErr_Broadcast {
 							//wifi 开机正在连接 超过20s 还没连接上，需通知弹框
 							NotifyFlag = true;
 							wifi_APConnected = false;
+						}
 						}
 					}
 				}
@@ -463,8 +473,10 @@ public class SysErr_Broadcast {
 					}
 					Slog.i(TAG, "-----syserr_CurCode:" + syserr_CurCode );			
 					sysErr_SendBroadcast(syserr_CurCode);
-					if(syserr_CurCode == syserr_tousr_exit){
+					synchronized(SysErr_Broadcast.this){
+					if(syserr_CurCode == syserr_tousr_exit && NetMonitorService == this){
 						sysErr_NetStateMonitorStop();
+					}
 					}
 				}
 				try {
@@ -491,7 +503,7 @@ public class SysErr_Broadcast {
 		mContext.sendBroadcast(intentcast);
 	}	
 
-	private void sysErr_DnsMonitorStop(){	
+	private synchronized void sysErr_DnsMonitorStop(){	
 		if (dnstimer != null) {	
 			dnstimer.cancel();
 			dnstimer = null;
@@ -502,7 +514,7 @@ public class SysErr_Broadcast {
 		}	
 	}
 	
-	public void sysErr_DnsMonitorStart(final int delaySeconds){
+	public synchronized void sysErr_DnsMonitorStart(final int delaySeconds){
         final String ipstr = "";
 		final int timeout = 5;
 		dnsMonitorService = new TimerTask() {
@@ -530,7 +542,11 @@ public class SysErr_Broadcast {
 						sysErr_SendBroadcast(syserr_tousr_dnscut);
 					}					
 				}
-				sysErr_DnsMonitorStop();
+				synchronized(SysErr_Broadcast.this){
+					if(dnsMonitorService == this){
+						sysErr_DnsMonitorStop();
+					}
+				}
 				try {
 					Thread.sleep(500);
 				}catch(Exception e){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -64,6 +65,7 @@ public class SysErr_BroadcastTest {
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext()))
                 .setSystemService(Context.ETHERNET_SERVICE, new EthernetManager());
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -153,6 +155,11 @@ public class SysErr_BroadcastTest {
 
     @Test
     public void sleepRequestGoesToSleep() {
+        RecordingPowerManager.sleptAt = -1;
+        shadowOf(app).denyPermissions(Manifest.permission.DEVICE_POWER);
+        toDrv(1002);
+        assertEquals(-1, RecordingPowerManager.sleptAt);
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         toDrv(1002);
         assertTrue(RecordingPowerManager.sleptAt > 0);
     }
@@ -163,13 +170,15 @@ public class SysErr_BroadcastTest {
         SystemProperties.set("net.dns1", "127.0.0.3");
         syserr.sysErr_NetConfigChangeBroadcast();
         assertEquals(4, nextCode(6000));
-        try (DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53))) {
+        try (DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53));
+                DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.4", 53))) {
             new Thread(() -> {
                 try {
-                    DatagramPacket query = new DatagramPacket(new byte[512], 512);
-                    dns.receive(query);
-                    query.getData()[2] |= (byte) 0x80;
-                    dns.send(query);
+                    for (DatagramPacket query = new DatagramPacket(new byte[512], 512); ; ) {
+                        dns.receive(query);
+                        query.getData()[2] |= (byte) 0x80;
+                        dns.send(query);
+                    }
                 } catch (Exception e) {
                     // closed
                 }
@@ -177,6 +186,14 @@ public class SysErr_BroadcastTest {
             SystemProperties.set("net.dns1", "127.0.0.2");
             syserr.sysErr_DnsMonitorStart(0);
             assertEquals(6, nextCode(6000));
+            // A config change while a check still waits on a silent server: both checks tell.
+            SystemProperties.set("net.dns1", "127.0.0.4");
+            syserr.sysErr_DnsMonitorStart(0);
+            Thread.sleep(3000);
+            SystemProperties.set("net.dns1", "127.0.0.2");
+            syserr.sysErr_NetConfigChangeBroadcast();
+            assertEquals(4, nextCode(3000));
+            assertEquals(6, nextCode(3000));
         }
         SystemProperties.set("net.dns1", "");
         syserr.sysErr_DnsMonitorStart(0);

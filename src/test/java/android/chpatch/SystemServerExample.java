@@ -8,6 +8,7 @@ package android.chpatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,6 +48,8 @@ public class SystemServerExample {
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext()))
                 .setSystemService(Context.ETHERNET_SERVICE, new EthernetManager());
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        // SysErr_Broadcast takes broadcasts only from senders that hold DEVICE_POWER.
+        shadowOf(app).grantPermissions(Manifest.permission.DEVICE_POWER);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
