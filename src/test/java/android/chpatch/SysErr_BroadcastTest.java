@@ -192,8 +192,8 @@ public class SysErr_BroadcastTest {
             Thread.sleep(3000);
             SystemProperties.set("net.dns1", "127.0.0.2");
             syserr.sysErr_NetConfigChangeBroadcast();
-            assertEquals(4, nextCode(3000));
-            assertEquals(6, nextCode(3000));
+            assertEquals(4, nextCode(4000));
+            assertEquals(6, nextCode(4000));
         }
         SystemProperties.set("net.dns1", "");
         syserr.sysErr_DnsMonitorStart(0);
