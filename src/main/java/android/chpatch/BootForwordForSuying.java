@@ -16,7 +16,7 @@ public class BootForwordForSuying{
 	public final String bootforwardFlag ="bootforwardCOmpleted";
         Context mContext;
 
-	private static BootforwardOverReceiver smsReceiver=null;
+	private static BootforwardOverReceiver bootforwardOverReceiver=null;
 	private final String ACTION_BOOTFORWARDOVER="android.intent.action.IPTV_CONFIG_COMPLETED";
 	private static boolean BootforwardCompleted=false;
 	
@@ -41,29 +41,30 @@ public class BootForwordForSuying{
 	
 	public void Bootforward_RegisterListener() {
 	   Slog.i(TAG,"Bootforward_RegisterListener enter!");
-	   smsReceiver = new BootforwardOverReceiver();
-	   if(null==smsReceiver){
+	   bootforwardOverReceiver = new BootforwardOverReceiver();
+	   if(null==bootforwardOverReceiver){
 		Slog.i(TAG,"Bootforward_RegisterListener new BootforwardOverReceiver failed!");
 		return;
 	   }
 	   IntentFilter filter= new IntentFilter();
 	   filter.addAction(ACTION_BOOTFORWARDOVER);
-	   mContext.registerReceiver(smsReceiver,filter);
+	   mContext.registerReceiver(bootforwardOverReceiver,filter);
        	}
 
 	public void Bootforward_UnRegisterListener() {
 		Slog.i(TAG,"Bootforward_UnRegisterListener");
-		// smsReceiver is static and nulled after unregistering, so a second call does nothing.
-		if(null!=smsReceiver){
-		    	mContext.unregisterReceiver(smsReceiver);
-		    	smsReceiver=null;
+		// bootforwardOverReceiver is static and nulled after unregistering, so a second call does
+		// nothing.
+		if(null!=bootforwardOverReceiver){
+		    	mContext.unregisterReceiver(bootforwardOverReceiver);
+		    	bootforwardOverReceiver=null;
 		}
        	}
 	
        public boolean Bootforward_ReadFlag()
        {
 	   File fIn= null;
-	   FileInputStream isr = null;
+	   FileInputStream fis = null;
 	   byte[] inputBuffer=null;
 	   int length=0;
 	   String flagString=null;
@@ -77,11 +78,11 @@ public class BootForwordForSuying{
 		      // next read.
 		      fIn.createNewFile();
 	        }else{
-		      isr = new FileInputStream(fIn);
-		      length=isr.available();
+		      fis = new FileInputStream(fIn);
+		      length=fis.available();
 		      if(length>0){
 		           inputBuffer = new byte[length];
-			   isr.read(inputBuffer);
+			   fis.read(inputBuffer);
 			   flagString=new String(inputBuffer);
 			   Slog.i(TAG,"Bootforward_ReadFlag,flagString:"+flagString);
 		   	   // The content must equal the flag string exactly; an empty file or any extra bytes
@@ -96,8 +97,8 @@ public class BootForwordForSuying{
 		e.printStackTrace();
 	   }finally {
 		try{
-	    	    if (null != isr) {
-		    	isr.close();
+	    	    if (null != fis) {
+		    	fis.close();
 	   	    }}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -107,10 +108,8 @@ public class BootForwordForSuying{
        }
        
        public void  Bootforward_WriteFlag(){
-	   FileOutputStream osw = null;
+	   FileOutputStream fos = null;
 	   File fOut= null;
-	   byte[] outputBuffer=null;
-	   int length=0;
 	   Slog.i(TAG,"----Bootforward_WriteFlag enter!---");
 	   try{
 	        fOut= new File(bootforwardFlagFilePath);
@@ -120,17 +119,16 @@ public class BootForwordForSuying{
 	        }
 		// Opening without append truncates the file, so it holds exactly the flag bytes; any
 		// exception is only printed.
-		osw=new FileOutputStream(fOut);
-        	outputBuffer=bootforwardFlag.getBytes();
-        	osw.write(outputBuffer);
-	   	osw.flush();
+		fos=new FileOutputStream(fOut);
+        	fos.write(bootforwardFlag.getBytes());
+	   	fos.flush();
 	   	Slog.i(TAG,"Bootforward_WriteFlag:"+bootforwardFlag);
 	   }catch (Exception e) {
 		e.printStackTrace();
 	   }finally {
 		try {
-			if (null != osw) {
-				osw.close();
+			if (null != fos) {
+				fos.close();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
