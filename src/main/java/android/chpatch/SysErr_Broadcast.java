@@ -95,7 +95,7 @@ public class SysErr_Broadcast {
 	private boolean NotifyFlag = true;
 	
 	private static boolean autosleepEnableLast = false;
-	private static int autosleepTimeMsLast = -1;
+	private static int autosleepTimeSecondsLast = -1;
 	private Thread sysErr_AutoSleepThread = null;
 	
 
@@ -248,7 +248,7 @@ public class SysErr_Broadcast {
 							
 				int wifiState =  intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLING);
 				
-				Slog.i(TAG, "---wifi state wifiState:"+wifiState +",-->" + (wifiState==3 ? "OPEND" : "CLOSED"));
+				Slog.i(TAG, "---wifi state wifiState:"+wifiState +",-->" + (wifiState==WifiManager.WIFI_STATE_ENABLED ? "OPEND" : "CLOSED"));
 				switch(wifiState){
 					case WifiManager.WIFI_STATE_ENABLED: 
 						wifi_OPened = true;
@@ -311,8 +311,7 @@ public class SysErr_Broadcast {
                 return;
             }			
 			if ("android.net.ethernet.ETHERNET_STATE_CHANGE".equals(actionStr)){							
-				int  message  = -1;
-				message = intent.getIntExtra("ethernet_state", -1);    
+				int  message  = intent.getIntExtra("ethernet_state", -1);    
 				Slog.i(TAG, "---EthernetManager ETHERNET_STATE_CHANGED_ACTION,message:" + message);
 				switch (message) {
 					case 10: 
@@ -340,12 +339,12 @@ public class SysErr_Broadcast {
 	}
 	
 	public void sysErr_NetStateRegisterListener(){	
-		sysErr_NetStateChangeReceiver WifiStateReceiver = null;
+		sysErr_NetStateChangeReceiver netStateReceiver = null;
 		
 		Slog.i(TAG, "sysErr_NetStateRegisterListener enter!");	
-		WifiStateReceiver = new sysErr_NetStateChangeReceiver();
+		netStateReceiver = new sysErr_NetStateChangeReceiver();
 		
-		if(null == WifiStateReceiver){
+		if(null == netStateReceiver){
 			Slog.i(TAG, "sysErr_NetStateRegisterListener new sysErr_NetStateChangeReceiver failed!");	
 			return;
 		}
@@ -355,7 +354,7 @@ public class SysErr_Broadcast {
 		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mFilter.addAction(ACTION_NETCFG_CHANGE);
 		mFilter.addAction("android.net.ethernet.ETHERNET_STATE_CHANGE"); 
-	    mContext.registerReceiver(WifiStateReceiver,mFilter,Manifest.permission.DEVICE_POWER,null);	
+	    mContext.registerReceiver(netStateReceiver,mFilter,Manifest.permission.DEVICE_POWER,null);	
 	}
 	
 	private void sysErr_SendBroadcast(int syserrcode){	
@@ -368,7 +367,7 @@ public class SysErr_Broadcast {
 		intentcast.setAction(ACTION_SYSERR_TOUSR);
 		intentcast.putExtra(SYSERR_EXTRANAME, syserrcode);
 		if(syserrcode == syserr_tousr_gosleep){
-			intentcast.putExtra(SYSERR_EXTRATIME,(int)(autosleepTimeMsLast/60));
+			intentcast.putExtra(SYSERR_EXTRATIME,autosleepTimeSecondsLast/60);
 		}	
 		try {
 			mContext.sendBroadcast(intentcast);	
@@ -407,7 +406,7 @@ public class SysErr_Broadcast {
 						mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);	
 						mEthManager = (EthernetManager) mContext.getSystemService(Context.ETHERNET_SERVICE);
 						
-						lan_CurConnected = (1 == mEthManager.getNetLinkStatus(lan_iface) ? true : false);	
+						lan_CurConnected = 1 == mEthManager.getNetLinkStatus(lan_iface);	
 						wifi_OPened = mWifiManager.isWifiEnabled();
 						if(wifi_OPened){
 							if(!wifi_APConnected){
@@ -572,7 +571,7 @@ public class SysErr_Broadcast {
 
 	private void sysErr_AutoSleepCheck() {
 		try {
-			Thread.sleep(autosleepTimeMsLast*1000L);
+			Thread.sleep(autosleepTimeSecondsLast*1000L);
 		}catch(InterruptedException e){
 			Slog.i(TAG, "---sysErr_AutoSleepCheck stopped");
 			return;
@@ -595,7 +594,7 @@ public class SysErr_Broadcast {
 	}
 
 	public void sysErr_AutoSleepStart(int delaySeconds) {
-		autosleepTimeMsLast = delaySeconds;
+		autosleepTimeSecondsLast = delaySeconds;
 		autosleepEnableLast = delaySeconds > 0;
 		sysErr_AutoSleepStop();
 		if(autosleepEnableLast){
